@@ -64,8 +64,8 @@ public class Convert2SWFClient {
     }
     try{ 
       pv[0] = getSafeString(s.substring(0, nidx)).toLowerCase();
-      if((nidx+1)<s.length()){
-        pv[1] = getSafeString(s.substring(nidx+1));
+      if((nidx+delimiter.length())<s.length()){
+        pv[1] = getSafeString(s.substring(nidx+delimiter.length()));
       }
     }catch(Exception e){}
     return pv;
@@ -104,15 +104,17 @@ public class Convert2SWFClient {
         
       InputStream is = getHttpInputStream(server+scriptname+"?"+sbquery.toString());
       if(is!=null){
-        java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
+        java.io.BufferedReader bis = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
         int c;
-        // Each byte becomes one char, with no charset decoding.
-        while((c=bis.read()) !=-1){
-          sbresp.append((char)(c));
-        }
         try{
-          bis.close();
-        }catch(java.net.SocketException soex){}
+          while((c=bis.read()) !=-1){
+            sbresp.append((char)(c));
+          }
+        }finally{
+          try{
+            bis.close();
+          }catch(java.net.SocketException soex){}
+        }
       }else if(isBusy){
         sbresp.append("busy").append("\n");
       }

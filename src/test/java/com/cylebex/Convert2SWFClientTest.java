@@ -95,6 +95,7 @@ public class Convert2SWFClientTest {
   @Test public void getParamValueSplitsAtTheFirstDelimiter(){
     assertArrayEquals(new String[]{"source", "a=b"}, Convert2SWFClient.getParamValue("Source=a=b", "="));
     assertArrayEquals(new String[]{"x", ""}, Convert2SWFClient.getParamValue("x=", "="));
+    assertArrayEquals(new String[]{"a", "b"}, Convert2SWFClient.getParamValue("a::b", "::"));
     assertArrayEquals(new String[]{"Flag", "1"}, Convert2SWFClient.getParamValue("Flag", "="));
     assertArrayEquals(new String[]{"", ""}, Convert2SWFClient.getParamValue(null, "="));
     assertArrayEquals(new String[]{"", ""}, Convert2SWFClient.getParamValue("", "="));
