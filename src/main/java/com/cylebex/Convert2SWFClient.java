@@ -29,12 +29,12 @@ public class Convert2SWFClient {
     }
     
     // For https URLs the URL is opened again and read as an HttpsURLConnection.
-    javax.net.ssl.HttpsURLConnection con1
+    javax.net.ssl.HttpsURLConnection httpsCon
       = (javax.net.ssl.HttpsURLConnection)murl.openConnection();
     try{
-      return con1.getInputStream();
+      return httpsCon.getInputStream();
     }catch(java.io.IOException ioex){
-      if(con1.getResponseCode()==503){
+      if(httpsCon.getResponseCode()==503){
         isBusy = true;
         return null;
       }else throw ioex;        
@@ -104,15 +104,15 @@ public class Convert2SWFClient {
         
       InputStream is = getHttpInputStream(server+scriptname+"?"+sbquery.toString());
       if(is!=null){
-        java.io.BufferedReader bis = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
+        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
         int c;
         try{
-          while((c=bis.read()) !=-1){
+          while((c=reader.read()) !=-1){
             sbresp.append((char)(c));
           }
         }finally{
           try{
-            bis.close();
+            reader.close();
           }catch(java.net.SocketException soex){}
         }
       }else if(isBusy){
