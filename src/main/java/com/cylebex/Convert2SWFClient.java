@@ -93,10 +93,9 @@ public class Convert2SWFClient {
         }          
       }
 
-      String httpstart = "http://";
       String server;
       if(!proxyServer.startsWith("http://") && !proxyServer.startsWith("https://")){
-        server = httpstart+proxyServer;
+        server = "http://"+proxyServer;
       }else{
         server = proxyServer;
       }
